@@ -9,7 +9,7 @@ final class GameLoop implements Runnable {
 
 	public final void run() {
 		long diff;
-		while(canvas.running){
+		while(canvas.running && canvas.loop == this){
 			long frameStart = System.currentTimeMillis();
 
 			//update frame

@@ -145,8 +145,8 @@ public final class GetMoreGamesCanvas extends LoopCanvas {
 		super.showNotify();
 		//start main game loop
 		running = true;
-		// A new loop thread is started on each show. hideNotify clears running so the previous one
-		// ends.
+		// A new loop thread is started on each show. The previous one ends, as hideNotify clears
+		// running and it is no longer the canvas's loop.
 		loop = new GameLoop(this);
 		loopThread = new Thread(loop);
 		loopThread.start();

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 abstract public class LoopCanvas extends Canvas {
-	boolean running = false;
+	volatile boolean running = false;
 	/**
 	 * Target milliseconds per frame, 35 ms being about 28 frames per second.
 	 */
 	int frameDelay = 35;
 	Thread loopThread;
-	GameLoop loop;
+	volatile GameLoop loop;
 	
 	public LoopCanvas() {
 		this.setFullScreenMode(true);

@@ -141,6 +141,12 @@ public final class SplashCanvas extends Canvas {
 			introCountdown = 0;
 			//close and move user to get more games menu
 			host.stopTimer();
+			// The music ends with the splash.
+			player.close();
+			try {
+				musicStream.close();
+			} catch (Exception e) {
+			}
 			String gmg = "/gmg_en.png"; // set default English get more image splash
 			String msrc = System.getProperty("microedition.locale");
 			// Only a German or French locale prefix picks a localized image. A null or short
