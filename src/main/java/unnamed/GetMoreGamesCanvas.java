@@ -47,7 +47,7 @@ public final class GetMoreGamesCanvas extends LoopCanvas {
 	
 	protected final void updateFrame() {
 		// The sprites are created on the first paint, which the loop thread may run ahead of.
-		if(goButton!=null & exitButton!=null) {
+		if(goButton!=null && exitButton!=null) {
 			if(selected==0) {
 				goButton.setFrame(1);
 				exitButton.setFrame(2);
@@ -61,9 +61,9 @@ public final class GetMoreGamesCanvas extends LoopCanvas {
 	protected final void keyPressed(int keyCode) {
         int  action;
         if ((action = getGameAction(keyCode)) == Canvas.UP
-		 |  action == Canvas.LEFT
-		 |  action == Canvas.DOWN
-         |  action == Canvas.RIGHT) {
+		 ||  action == Canvas.LEFT
+		 ||  action == Canvas.DOWN
+         ||  action == Canvas.RIGHT) {
           	// There are only two buttons, so any direction toggles between them.
           	if(selected == 0) selected = 1; else selected = 0;
         } else if (action == Canvas.FIRE){
@@ -120,7 +120,7 @@ public final class GetMoreGamesCanvas extends LoopCanvas {
 			this.exitButton.setPosition(x, y2);
     		this.imagesLoaded = true;
     	}
-		if(this.goButton!=null & this.exitButton!=null) {
+		if(this.goButton!=null && this.exitButton!=null) {
 			this.goButton.paint(g);
 			this.exitButton.paint(g);
 		}
@@ -129,10 +129,10 @@ public final class GetMoreGamesCanvas extends LoopCanvas {
 	protected final void pointerPressed(int x, int y) {
 		final int action;
 		// Only go's x range is tested; both sprites share x and frame width. Edges count as hits.
-		if(x >= this.goButton.getX() & x <= this.goButton.getX()+this.goButton.getWidth()) 
-			if(y >= this.goButton.getY() & y <= this.goButton.getY()+this.goButton.getHeight())
+		if(x >= this.goButton.getX() && x <= this.goButton.getX()+this.goButton.getWidth()) 
+			if(y >= this.goButton.getY() && y <= this.goButton.getY()+this.goButton.getHeight())
 				action = 0;
-			else if(y >= this.exitButton.getY() & y <= this.exitButton.getY()+this.exitButton.getHeight())
+			else if(y >= this.exitButton.getY() && y <= this.exitButton.getY()+this.exitButton.getHeight())
 				action = 1;
 			else action = -1;
 		else action = -1;

@@ -153,7 +153,7 @@ public final class SplashCanvas extends Canvas {
 			// locale keeps English.
 			if (msrc != null && msrc.length() >= 2) {
 				String lang = msrc.substring(0,2);
-				if ( lang.equals("de") | lang.equals("fr") )
+				if ( lang.equals("de") || lang.equals("fr") )
 				{
 					gmg = "/gmg_"+lang+".png"; //use localized image if German or French user
 				}
