@@ -22,10 +22,10 @@ public final class RandomColorSource {
      * @return random color component
      */
 	public final int nextComponent() {
-		int h;
+		int bit;
 		// nextInt()%2 is -1, 0 or 1, and squaring turns -1 into 1, so this returns only 0 or 240.
-		if((h=random.nextInt()%2)<0)
-			h*=h;
-		return 240*h;
+		if((bit=random.nextInt()%2)<0)
+			bit*=bit;
+		return 240*bit;
 	}
 }

@@ -48,12 +48,12 @@ public final class SplashCanvas extends Canvas {
 		try	{
 			logo = Image.createImage("/ssc.png");
 			int type = 0;
-			String[] Types = Manager.getSupportedContentTypes(null);
-			for ( int i=0; i<Types.length; i++ )
-				if ( Types[i].equals( "audio/amr" ) ) type = 2;
+			String[] types = Manager.getSupportedContentTypes(null);
+			for ( int i=0; i<types.length; i++ )
+				if ( types[i].equals( "audio/amr" ) ) type = 2;
 			// Checked after AMR, so MIDI wins when both are supported.
-			for ( int i=0; i<Types.length; i++ )
-				if ( Types[i].equals( "audio/midi" ) ) type = 1;
+			for ( int i=0; i<types.length; i++ )
+				if ( types[i].equals( "audio/midi" ) ) type = 1;
 			if( type == 2 ) {
 				musicStream = this.getClass().getResourceAsStream( "/song.amr" );
 				player = Manager.createPlayer( musicStream, "audio/amr" );
@@ -148,11 +148,11 @@ public final class SplashCanvas extends Canvas {
 			} catch (Exception e) {
 			}
 			String gmg = "/gmg_en.png"; // set default English get more image splash
-			String msrc = System.getProperty("microedition.locale");
+			String locale = System.getProperty("microedition.locale");
 			// Only a German or French locale prefix picks a localized image. A null or short
 			// locale keeps English.
-			if (msrc != null && msrc.length() >= 2) {
-				String lang = msrc.substring(0,2);
+			if (locale != null && locale.length() >= 2) {
+				String lang = locale.substring(0,2);
 				if ( lang.equals("de") || lang.equals("fr") )
 				{
 					gmg = "/gmg_"+lang+".png"; //use localized image if German or French user
